@@ -197,7 +197,10 @@ public class TRAdminController extends Controller {
         WifiUtil util = new WifiUtil();
         if (util.isIwdInstalled()) {
             wifiButton.setVisible(true);
-            wifiButton.setOnAction(event -> setDestination("WifiSettings"));
+            wifiButton.setOnAction(event -> {
+                connecetionChecker.cancel(false);
+                setDestination("WifiSettings");
+            });
         } else {
             wifiButton.setVisible(false);
         }
