@@ -7,6 +7,7 @@ import java.net.URL;
 import java.util.Objects;
 import java.util.ResourceBundle;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -222,8 +223,10 @@ public class TRAdminController extends Controller {
         
 
         // The first check runs at once, then every 4 seconds. The navigation handlers cancel it
-        // through this future.
-        connecetionChecker = Executors.newScheduledThreadPool(2).scheduleAtFixedRate(checkConnection, 0, 4, TimeUnit.SECONDS);
+        // through this future, and setDestination shuts its pool down.
+        ScheduledExecutorService connectionPool = Executors.newScheduledThreadPool(2);
+        executorServices.add(connectionPool);
+        connecetionChecker = connectionPool.scheduleAtFixedRate(checkConnection, 0, 4, TimeUnit.SECONDS);
         // The webcam report runs on its own thread so it does not hold up the FX thread during
         // setup.
         new Thread(()->{
@@ -279,7 +282,7 @@ public class TRAdminController extends Controller {
         }
         if (ping) {
             // These machine IDs show as Unregistered in yellow even when the server answers.
-            if (System.getenv("ATM_MACHINE_ID").equalsIgnoreCase("88888-001-8-00000") || System.getenv("ATM_MACHINE_ID").equalsIgnoreCase("88888-000-8-00000") || System.getenv("ATM_MACHINE_ID").equalsIgnoreCase("88888-000-8-00376")) {
+            if ("88888-001-8-00000".equalsIgnoreCase(System.getenv("ATM_MACHINE_ID")) || "88888-000-8-00000".equalsIgnoreCase(System.getenv("ATM_MACHINE_ID")) || "88888-000-8-00376".equalsIgnoreCase(System.getenv("ATM_MACHINE_ID"))) {
                 Platform.runLater(() -> onlineLbl.setText("Unregistered"));
                 Platform.runLater(() -> onlineCircle.setFill(Color.YELLOW));
             } else {
