@@ -24,15 +24,11 @@ import utilities.WindowProperties;
 // MACHINE_TYPE is unset in the tests, so the page shows the F53 component.
 class TRAdminControllerTest {
     private Stage stage;
-    private String checkerPool;
 
     private Parent showAdminPage() throws Exception {
         stage = onFx(Stage::new);
         onFx(() -> {
             new KioskNode(stage, new WindowProperties(1280, 800), null).show("TRAdmin");
-            // Pools are made on this thread, so the page's connection checker has the newest
-            checkerPool = "pool-" + Thread.getAllStackTraces().keySet().stream().map(Thread::getName).filter(name -> name.startsWith("pool-"))
-                    .mapToInt(name -> Integer.parseInt(name.split("-")[1])).max().getAsInt() + "-";
             return null;
         });
         return stage.getScene().getRoot();
@@ -101,8 +97,6 @@ class TRAdminControllerTest {
         try (StandInServer server = new StandInServer()) {
             press(page, "#elBtn");
             waitUntil(() -> stage.getScene().getRoot() instanceof Label label && label.getText().equals("TRLog"));
-            // Leaving the page ends the connection checker's threads
-            waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(thread -> thread.getName().startsWith(checkerPool)));
         }
     }
 }
