@@ -198,10 +198,7 @@ public class TRAdminController extends Controller {
         WifiUtil util = new WifiUtil();
         if (util.isIwdInstalled()) {
             wifiButton.setVisible(true);
-            wifiButton.setOnAction(event -> {
-                connecetionChecker.cancel(false);
-                setDestination("WifiSettings");
-            });
+            wifiButton.setOnAction(event -> setDestination("WifiSettings"));
         } else {
             wifiButton.setVisible(false);
         }
