@@ -82,7 +82,7 @@ public class TRAdminController extends Controller {
     @FXML
     private Pane singleDispenserContainer, twinDispenserContainer;
 
-    private ScheduledFuture<?> connecetionChecker;
+    private ScheduledFuture<?> connectionChecker;
 
 
     public TRAdminController(String pageID, WindowProperties windowProperties, ServerConnection serverConnection, KioskNode kn) {
@@ -153,16 +153,16 @@ public class TRAdminController extends Controller {
         // page's labels. cancel(false) lets a check already running finish. The field is assigned
         // at the end of initialize, before any handler can fire.
         PairBtn.setOnAction(event -> {
-            connecetionChecker.cancel(false);
+            connectionChecker.cancel(false);
             setDestination("TRPairing");
         });
 
         pvBtn.setOnAction(event -> {
-            connecetionChecker.cancel(false);
+            connectionChecker.cancel(false);
             setDestination("TRPeriod");
         });
         settingsBtn.setOnAction(event -> {
-            connecetionChecker.cancel(false);
+            connectionChecker.cancel(false);
             setDestination("TRSettings");
         });
 
@@ -209,7 +209,7 @@ public class TRAdminController extends Controller {
         elBtn.setFocusTraversable(false);
         // Return Button
         returnBtn.setOnAction(actionEvent -> {
-            connecetionChecker.cancel(false);
+            connectionChecker.cancel(false);
             setDestination(FileHandler.getCurrentSession().getMainPage());
         });
         returnBtn.setFocusTraversable(false);
@@ -223,7 +223,7 @@ public class TRAdminController extends Controller {
         // through this future, and setDestination shuts its pool down.
         ScheduledExecutorService connectionPool = Executors.newScheduledThreadPool(2);
         executorServices.add(connectionPool);
-        connecetionChecker = connectionPool.scheduleAtFixedRate(checkConnection, 0, 4, TimeUnit.SECONDS);
+        connectionChecker = connectionPool.scheduleAtFixedRate(checkConnection, 0, 4, TimeUnit.SECONDS);
         // The webcam report runs on its own thread so it does not hold up the FX thread during
         // setup.
         new Thread(()->{
@@ -340,7 +340,7 @@ public class TRAdminController extends Controller {
         if (ping) {
             MultiLogger.log(MultiLoggerLevel.DEBUG, "Viewing log...");
 
-            connecetionChecker.cancel(false);
+            connectionChecker.cancel(false);
             setDestination("TRLog");
         }
     }
