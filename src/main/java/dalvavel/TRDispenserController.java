@@ -178,7 +178,7 @@ public class TRDispenserController extends Controller {
                 allocation = TRDispenserLogic.allocateBillsToDispense(inventory, fiatValueToDispense);
             }
 
-            List<DispenseResult> dispenseResults = trDispenserLogic.shitBills2(allocation.getBills(), redemptionLbl, continueButton, instructionLbl, progressSpinner);
+            List<DispenseResult> dispenseResults = trDispenserLogic.dispenseBills(allocation.getBills(), redemptionLbl, continueButton, instructionLbl, progressSpinner);
             int valueDispensed = 0;
             int valueRejected = 0;
             // Result i belongs to cassette i + 1. Each row is {denomination, change, column 2}.

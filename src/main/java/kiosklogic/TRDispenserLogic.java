@@ -55,7 +55,7 @@ public class TRDispenserLogic {
      * Dispenses bills[i] from cassette i + 1 and returns what each cassette did. The spinner shows
      * while the dispenser works, then the instruction and the continue button.
      */
-    public List<DispenseResult> shitBills2(int[] bills, Label redemptionLbl, Button continueButton, Label instructionLbl, ProgressIndicator progressSpinner) {
+    public List<DispenseResult> dispenseBills(int[] bills, Label redemptionLbl, Button continueButton, Label instructionLbl, ProgressIndicator progressSpinner) {
         Platform.runLater(() -> progressSpinner.setVisible(true));
         JsonObject answer = serverConnection.submitRequest(Json.createObjectBuilder().add("bills", Json.createArrayBuilder(IntStream.of(bills).boxed().toList())).build(), "dispense");
         List<DispenseResult> results = new ArrayList<>();
