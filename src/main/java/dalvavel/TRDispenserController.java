@@ -116,14 +116,14 @@ public class TRDispenserController extends Controller {
                 Platform.runLater(() -> {
                     MultiLogger.log(MultiLoggerLevel.DEBUG, "in popup runLater,");
                     MultiLogger.log(MultiLoggerLevel.DEBUG, "Application Thread? " + Platform.isFxApplicationThread());
-                    ButtonType loginButtonType = new ButtonType("I UNDERSTAND", ButtonBar.ButtonData.OK_DONE);
+                    ButtonType okButtonType = new ButtonType("I UNDERSTAND", ButtonBar.ButtonData.OK_DONE);
                     dialog = new Dialog<>();
                     dialog.setHeaderText("ERROR - PLEASE KEEP TICKET AND TRY AGAIN");
                     dialog.setContentText("An error was encountered while redeeming your ticket. Please try again. If error keeps happening, keep ticket and come back later.");
-                    dialog.getDialogPane().getButtonTypes().add(loginButtonType);
+                    dialog.getDialogPane().getButtonTypes().add(okButtonType);
                     dialog.getDialogPane().setStyle("-fx-border-style: solid; -fx-border-width: 3;");
 
-                    final Button btOk = (Button) dialog.getDialogPane().lookupButton(loginButtonType);
+                    final Button btOk = (Button) dialog.getDialogPane().lookupButton(okButtonType);
 
                     btOk.setDisable(false);
                     // show() does not block, so the task returns at once and the dialog stays open
