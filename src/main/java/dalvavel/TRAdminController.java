@@ -21,7 +21,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.Pane;
-import javafx.scene.layout.RowConstraints;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Circle;
 
@@ -120,8 +119,8 @@ public class TRAdminController extends Controller {
             twinDispenserContainer.getChildren().add(dispenserComponent);
 
             //We replace the percentage height contraint of two rows in the master grid, to take into account the extra height of the twin dispenser component.
-            ((RowConstraints) masterGrid.getRowConstraints().get(1)).setPercentHeight(32);
-            ((RowConstraints) masterGrid.getRowConstraints().get(2)).setPercentHeight(38);
+            masterGrid.getRowConstraints().get(1).setPercentHeight(32);
+            masterGrid.getRowConstraints().get(2).setPercentHeight(38);
 
 
             // With pickOnBounds off, clicks on transparent areas of the component and container
@@ -247,8 +246,8 @@ public class TRAdminController extends Controller {
         dispenserController.setParentController(this);
         singleDispenserContainer.getChildren().add(dispenserComponent);
         singleDispenserContainer.setMinWidth(360);
-        ((RowConstraints) masterGrid.getRowConstraints().get(1)).setPercentHeight(1);
-        ((RowConstraints) masterGrid.getRowConstraints().get(2)).setPercentHeight(69);
+        masterGrid.getRowConstraints().get(1).setPercentHeight(1);
+        masterGrid.getRowConstraints().get(2).setPercentHeight(69);
     }
     private void processKeypadEntry(ActionEvent actionEvent){
         // The button text is the digit. The dispenser component builds the quantity from the
@@ -317,8 +316,7 @@ public class TRAdminController extends Controller {
     private int getDen(String dOpt) {
         StringBuilder sb = new StringBuilder("");
         for (char c : dOpt.toCharArray()) {
-            int aVal = (int) c;
-            if (aVal >= 48 && aVal <= 57)
+            if (c >= '0' && c <= '9')
                 sb.append(c);
         }
         return (Integer.parseInt(sb.toString()));

@@ -53,7 +53,7 @@ public class DispenserComponent {
     // Selects and outlines the clicked cassette; the next digit starts its new quantity.
     @FXML
     private void selectCassette(ActionEvent event) {
-        selectedCassette = cassetteGrid.getChildren().indexOf((Node) event.getSource());
+        selectedCassette = cassetteGrid.getChildren().indexOf(event.getSource());
         typing = false;
         for (Node button : cassetteGrid.getChildren()) {
             button.setStyle(button == event.getSource() ? "-fx-border-color: #1e90ff; -fx-border-width: 3;" : "");
