@@ -12,7 +12,6 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javafx.application.Platform;
-import javafx.collections.ObservableList;
 import javafx.event.ActionEvent;
 import javafx.fxml.FXML;
 import javafx.fxml.FXMLLoader;
@@ -183,10 +182,9 @@ public class TRAdminController extends Controller {
 
 
         // Shadows are cosmetic, so a failure is logged at INFO and setup continues.
-        ObservableList<Node> keypadButtons = diKeypad.getChildren();
-        for (Node node : keypadButtons) {
+        for (Node node : diKeypad.getChildren()) {
             try{
-                node = elementLogic.addShadow(node);
+                elementLogic.addShadow(node);
             }
             catch (Exception ex){
                 MultiLogger.logException(MultiLoggerLevel.INFO,"Sun Broke, No Shadow", ex);
@@ -194,8 +192,7 @@ public class TRAdminController extends Controller {
         }
 
         //WIFI BUTTON
-        WifiUtil util = new WifiUtil();
-        if (util.isIwdInstalled()) {
+        if (new WifiUtil().isIwdInstalled()) {
             wifiButton.setVisible(true);
             wifiButton.setOnAction(event -> setDestination("WifiSettings"));
         } else {
@@ -225,10 +222,7 @@ public class TRAdminController extends Controller {
         connectionChecker = connectionPool.scheduleAtFixedRate(checkConnection, 0, 4, TimeUnit.SECONDS);
         // The webcam report runs on its own thread so it does not hold up the FX thread during
         // setup.
-        new Thread(()->{
-            WebcamUtil wcu = new WebcamUtil();
-            wcu.reportWebcamStatus();
-        }).start();
+        new Thread(()-> new WebcamUtil().reportWebcamStatus()).start();
     }
 
     /**
@@ -271,8 +265,7 @@ public class TRAdminController extends Controller {
     private Runnable checkConnection = () -> {
         boolean ping = false;
         try {
-            ServerConnection temp = new ServerConnection();
-            ping = temp.ping();
+            ping = new ServerConnection().ping();
         } catch (Exception e) {
             MultiLogger.logException(MultiLoggerLevel.EXCEPTION, "Can't resolve server.example", e);
         }
@@ -329,8 +322,7 @@ public class TRAdminController extends Controller {
     private void viewLog() {
         boolean ping = false;
         try {
-            ServerConnection temp = new ServerConnection("localhost", 8000);
-            ping = temp.pingOld();
+            ping = new ServerConnection("localhost", 8000).pingOld();
         } catch (Exception ex) {
             MultiLogger.logException(MultiLoggerLevel.SEVERE, "Unable to ping server for logs", ex);
         }
